@@ -111,6 +111,12 @@ class WebView : android.webkit.WebView {
     inner class JsInterface {
         @JavascriptInterface
         fun share(url: String?) {
+            val intent = Intent(Intent.ACTION_SEND)
+            intent.type = "text/plain"
+            intent.putExtra(Intent.EXTRA_TEXT, url)
+            val chooser = Intent.createChooser(intent, null)
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(chooser)
         }
 
         @JavascriptInterface
