@@ -33,32 +33,33 @@ public class HttpUtils {
                             cb.onStart();
                         }
 
-                        InputStream in = conn.getInputStream();
-                        int len = 0;
-                        // This is -1 when the server sends no length, so total in onProgress can
-                        // be -1.
-                        int all = conn.getContentLength();
-                        int readLen = 0;
-                        byte[] buff = new byte[1024];
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-                        // The whole body is held in memory. The file is written only after the
-                        // read finishes.
-                        while((len=in.read(buff))>0){
-                            readLen += len;
-                            outputStream.write(buff, 0, len);
-                            if(cb!=null){
-                                cb.onProgress(readLen, all);
+                        try (InputStream in = conn.getInputStream()) {
+                            int len = 0;
+                            // This is -1 when the server sends no length, so total in onProgress can
+                            // be -1.
+                            int all = conn.getContentLength();
+                            int readLen = 0;
+                            byte[] buff = new byte[1024];
+                            // The whole body is held in memory. The file is written only after the
+                            // read finishes.
+                            while((len=in.read(buff))>0){
+                                readLen += len;
+                                outputStream.write(buff, 0, len);
+                                if(cb!=null){
+                                    cb.onProgress(readLen, all);
+                                }
                             }
+                        } finally {
+                            conn.disconnect();
                         }
-
-                        conn.disconnect();
 
                         // The file is written before onSuccess, and onSuccess gets its own copy of
                         // the bytes.
                         if(localPath!=null){
-                            FileOutputStream fos = new FileOutputStream(localPath);
-                            fos.write(outputStream.toByteArray());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(localPath)) {
+                                fos.write(outputStream.toByteArray());
+                            }
                         }
                         if (cb != null) {
                             cb.onSuccess(outputStream.toByteArray());

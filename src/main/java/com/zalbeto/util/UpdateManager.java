@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
@@ -47,6 +48,7 @@ public class UpdateManager {
     }
 
     BroadcastReceiver downloadReceiver = null;
+    long downloadId = -1;
 
     /**
      * Call when the activity finishes. The field is cleared, so a second call does nothing.
@@ -159,10 +161,19 @@ public class UpdateManager {
 
         request.setDestinationUri(Uri.fromFile(dstFile));
 
-        // Kept in the field so release() can unregister it.
+        // Kept in the field so release() can unregister it; an earlier one is released first.
+        release();
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // Only this request's broadcast counts, and only once it has succeeded.
+                long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+                boolean done = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                if(id!=downloadId || !done){
+                    return;
+                }
                 //下载完成
                 downloadManager.addCompletedDownload("新的版本", "版本："+newVersion, false, MIME_APK, dstFile.getAbsolutePath(), 0, true);
                 //安装
@@ -171,7 +182,7 @@ public class UpdateManager {
         };
         // Registered before enqueue so the completion broadcast is not missed.
         context.registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        downloadManager.enqueue(request);
+        downloadId = downloadManager.enqueue(request);
     }
     /**
      * Writes to the same tmp.apk and installs from onSuccess on the worker thread.

@@ -73,13 +73,14 @@ class UpdateManagerTest {
         packageManager.getInternalMutablePackageInfo(activity.packageName).signatures = arrayOf(signature)
         UpdateManager(activity, null).parseData(manifest(2))
         acceptUpdate(awaitDialog())
+        shadowOf(downloadManager().getRequest(0)).status = DownloadManager.STATUS_SUCCESSFUL
 
         fun complete(packageName: String, vararg signatures: Signature): Intent? {
             val archive = PackageInfo()
             archive.packageName = packageName
             archive.signatures = arrayOf(*signatures)
             packageManager.setPackageArchiveInfo(apk.absolutePath, archive)
-            activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
+            activity.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L))
             shadowOf(Looper.getMainLooper()).idle()
             return shadowOf(activity).nextStartedActivity
         }
