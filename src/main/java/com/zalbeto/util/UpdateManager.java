@@ -167,11 +167,13 @@ public class UpdateManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Only this request's broadcast counts, and only once it has succeeded.
-                long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(id));
+                if(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)!=downloadId){
+                    return;
+                }
+                Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
                 boolean done = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
                 cursor.close();
-                if(id!=downloadId || !done){
+                if(!done){
                     return;
                 }
                 //下载完成
