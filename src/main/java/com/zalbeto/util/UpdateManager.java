@@ -148,8 +148,7 @@ public class UpdateManager {
 
     private void downloadApk(final String newVersion, final String downloadUrl){
         final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        String url = downloadUrl;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadUrl));
         request.setTitle("版本更新");
         request.setDescription("版本更新 "+ newVersion);
 

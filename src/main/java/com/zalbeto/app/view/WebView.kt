@@ -100,7 +100,7 @@ class WebView : android.webkit.WebView {
             }
             return
         }
-        var referer: String = v.url
+        val referer: String = v.url
         v.loadUrl(url, mutableMapOf(Pair("referer", referer)))
     }
 
@@ -121,11 +121,10 @@ class WebView : android.webkit.WebView {
 
         @JavascriptInterface
         fun openjd(url: String?) {
-            var mKeplerAttachParameter: KeplerAttachParameter? = KeplerAttachParameter()
             KeplerApiManager.getWebViewService().openAppWebViewPage(
                 context,
                 url,
-                mKeplerAttachParameter,
+                KeplerAttachParameter(),
                 object : OpenAppAction {
                     override fun onStatus(status: Int, url: String?) {
                         if (status == 3) {
